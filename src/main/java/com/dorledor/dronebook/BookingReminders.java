@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class BookingReminders extends BroadcastReceiver {
-  static final String ACTION = "com.example.dronebook.BOOKING_REMINDER";
+  static final String ACTION = "com.dorledor.dronebook.BOOKING_REMINDER";
   static final String CHANNEL = "dronebook_booking_reminders_v1";
   static final Object LOCK = new Object();
 

@@ -1,0 +1,164 @@
+/*
+ * The README's start command: runs My Exposing in its host, Robolectric, as a user would. It
+ * starts the stand-ins (Host), creates the real DroneBookApplication and MainActivity, passes the
+ * intro and the lock, prints the rows of the main screen and writes target/main-screen.png.
+ * -Dstate=FILE starts from a saved dronebook-state.json. -Dsteps="a;b;..." then acts like a
+ * user, printing the top window's texts and any new toast after each step:
+ *   menu:TITLE  tap:TEXT  hold:TEXT  type:HINT=VALUE  back  wait:MS  pick:FILE (answers a file
+ *   picker)  alarm (fires the next scheduled alarm)  alarm-screen (opens the ringing alarm's
+ *   full-screen intent)  push:k=v,k=v (an FCM message)  drive-stop  screenshot:FILE
+ */
+package com.dorledor.dronebook.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorledor.dronebook.AlarmActivity;
+import com.dorledor.dronebook.MainActivity;
+import com.dorledor.dronebook.UpdateMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowIdentity.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+  MainActivity main;
+  int toasts;
+
+  @Test
+  public void start() throws Exception {
+    Host.start();
+    Application app = RuntimeEnvironment.getApplication();
+    String state = System.getProperty("state", "");
+    if (!state.isEmpty()) Files.copy(new File(state).toPath(), new File(app.getFilesDir(), "dronebook-state.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
+    main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    Host.idle(3300);
+    System.out.println("== intro done; lock screen:");
+    print(top());
+    click(find(top(), "Unlock My Exposing"), false);
+    Host.idle(300);
+    System.out.println("== main screen rows:");
+    ListView list = (ListView) find(main.getWindow().getDecorView(), ListView.class);
+    for (int i = 0; i < list.getAdapter().getCount(); i++) System.out.println("[" + i + "] " + String.valueOf(list.getAdapter().getItem(i)).replace("\n", " | "));
+    screenshot(main.getWindow().getDecorView(), "target/main-screen.png");
+    for (String step : System.getProperty("steps", "").split(";")) if (!step.trim().isEmpty()) step(step.trim());
+  }
+
+  void step(String step) throws Exception {
+    System.out.println("== " + step);
+    String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step, arg = step.substring(verb.length()).replaceFirst("^:", "");
+    switch (verb) {
+      case "menu": {
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) if (arg.equals(String.valueOf(menu.getItem(i).getTitle()))) main.onOptionsItemSelected(menu.getItem(i));
+        break;
+      }
+      case "tap": case "hold": click(find(top(), arg), verb.equals("hold")); break;
+      case "type": ((EditText) find(top(), arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1)); break;
+      case "back": top().getRootView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        top().getRootView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK)); break;
+      case "wait": Host.idle(Long.parseLong(arg)); break;
+      case "pick": shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg)))); break;
+      case "alarm": System.out.println(Host.fireNextAlarm() ? "alarm fired" : "no alarm scheduled"); notifications(); break;
+      case "alarm-screen": {
+        Notification ringing = shadowOf(main.getSystemService(NotificationManager.class)).getNotification(941);
+        Robolectric.buildActivity(AlarmActivity.class, shadowOf(ringing.contentIntent).getSavedIntent()).setup();
+        break;
+      }
+      case "push": {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("fcm@stand-in");
+        for (String pair : arg.split(",")) message.addData(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        Robolectric.buildService(UpdateMessagingService.class).create().get().onMessageReceived(message.build());
+        break;
+      }
+      case "drive-stop": DriveServer.stop(); break;
+      case "screenshot": screenshot(top(), arg); break;
+      default: System.out.println("unknown step");
+    }
+    Host.idle(400);
+    Host.runServices();
+    print(top());
+    List<android.widget.Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+    for (; toasts < shown.size(); toasts++) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+  }
+
+  void notifications() {
+    for (Notification n : shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications())
+      System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).replace("\n", " | "));
+  }
+
+  static View top() {
+    List<View> roots = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+    return roots.get(roots.size() - 1);
+  }
+
+  /** The first view whose text or hint equals the wanted text (or starts with it), or of the wanted type. */
+  static View find(View view, Object wanted) {
+    if (wanted instanceof Class ? ((Class<?>) wanted).isInstance(view) : view instanceof TextView && view.isShown()
+        && (String.valueOf(((TextView) view).getText()).startsWith((String) wanted) || wanted.equals(String.valueOf(((TextView) view).getHint()))))
+      return view;
+    if (view instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = find(((ViewGroup) view).getChildAt(i), wanted);
+        if (found != null) return found;
+      }
+    return null;
+  }
+
+  static void click(View view, boolean hold) {
+    if (view == null) { System.out.println("not found"); return; }
+    if (view.getParent() instanceof AdapterView) {
+      AdapterView<?> list = (AdapterView<?>) view.getParent();
+      int position = list.getPositionForView(view);
+      if (hold) list.getOnItemLongClickListener().onItemLongClick(list, view, position, position);
+      else list.performItemClick(view, position, position);
+    } else if (hold) view.performLongClick();
+    else view.performClick();
+  }
+
+  static void print(View view) {
+    if (view instanceof EditText) System.out.println("  [" + ((EditText) view).getHint() + "] " + ((EditText) view).getText());
+    else if (view instanceof CompoundButton) System.out.println("  (" + (((CompoundButton) view).isChecked() ? "x" : " ") + ") " + ((CompoundButton) view).getText());
+    else if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) System.out.println("  " + ((TextView) view).getText());
+    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+  }
+
+  static void screenshot(View view, String path) throws Exception {
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+    view.draw(new Canvas(bitmap));
+    try (FileOutputStream out = new FileOutputStream(path)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+    System.out.println("wrote " + path + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+  }
+}
