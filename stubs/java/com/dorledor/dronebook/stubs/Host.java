@@ -88,14 +88,15 @@ public final class Host {
     return controller == null ? null : (AlarmAlertService) controller.get();
   }
 
-  /** Fires the earliest scheduled alarm, as AlarmManager would at its time; false when none. */
+  /**
+   * Fires the earliest scheduled alarm now; false when none. The app reads the JVM's own clock,
+   * which the host can't move, so a reminder that is not yet due posts nothing.
+   */
   public static boolean fireNextAlarm() throws Exception {
     AlarmManager manager = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
     ShadowAlarmManager shadow = shadowOf(manager);
     ShadowAlarmManager.ScheduledAlarm next = shadow.peekNextScheduledAlarm();
     if (next == null) return false;
-    long wait = next.getTriggerAtMs() - System.currentTimeMillis();
-    if (wait > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
     shadow.fireAlarm(next);
     idle(500);
     runServices();

@@ -6,7 +6,8 @@
  * user, printing the top window's texts and any new toast after each step:
  *   menu:TITLE  tap:TEXT  hold:TEXT  type:HINT=VALUE  back  wait:MS  pick:FILE (answers a file
  *   picker)  alarm (fires the next scheduled alarm)  alarm-screen (opens the ringing alarm's
- *   full-screen intent)  push:k=v,k=v (an FCM message)  drive-stop  screenshot:FILE
+ *   full-screen intent)  push:k=v,k=v (an FCM message)  install:PACKAGE (an installed app)
+ *   drive-stop  screenshot:FILE
  */
 package com.dorledor.dronebook.stubs;
 
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
@@ -53,6 +55,8 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = ShadowIdentity.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+  ActivityController<MainActivity> controller;
+  ActivityController<AlarmActivity> alarm;
   MainActivity main;
   int toasts;
 
@@ -62,12 +66,14 @@ public class StartApp {
     Application app = RuntimeEnvironment.getApplication();
     String state = System.getProperty("state", "");
     if (!state.isEmpty()) Files.copy(new File(state).toPath(), new File(app.getFilesDir(), "dronebook-state.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
-    main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    main = controller.get();
     Host.idle(3300);
     System.out.println("== intro done; lock screen:");
     print(top());
     click(find(top(), "Unlock My Exposing"), false);
     Host.idle(300);
+    Host.runServices();
     System.out.println("== main screen rows:");
     ListView list = (ListView) find(main.getWindow().getDecorView(), ListView.class);
     for (int i = 0; i < list.getAdapter().getCount(); i++) System.out.println("[" + i + "] " + String.valueOf(list.getAdapter().getItem(i)).replace("\n", " | "));
@@ -91,10 +97,12 @@ public class StartApp {
         top().getRootView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK)); break;
       case "wait": Host.idle(Long.parseLong(arg)); break;
       case "pick": shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg)))); break;
-      case "alarm": System.out.println(Host.fireNextAlarm() ? "alarm fired" : "no alarm scheduled"); notifications(); break;
+      case "alarm": System.out.println(Host.fireNextAlarm() ? "alarm fired" : "no alarm scheduled"); break;
       case "alarm-screen": {
         Notification ringing = shadowOf(main.getSystemService(NotificationManager.class)).getNotification(941);
-        Robolectric.buildActivity(AlarmActivity.class, shadowOf(ringing.contentIntent).getSavedIntent()).setup();
+        if (ringing == null) { System.out.println("no alarm notification"); break; }
+        if (alarm == null) alarm = Robolectric.buildActivity(AlarmActivity.class, shadowOf(ringing.contentIntent).getSavedIntent()).setup();
+        else alarm.newIntent(shadowOf(ringing.contentIntent).getSavedIntent());
         break;
       }
       case "push": {
@@ -104,24 +112,46 @@ public class StartApp {
         break;
       }
       case "drive-stop": DriveServer.stop(); break;
+      case "install": {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = arg;
+        shadowOf(main.getPackageManager()).installPackage(info);
+        break;
+      }
       case "screenshot": screenshot(top(), arg); break;
       default: System.out.println("unknown step");
     }
     Host.idle(400);
+    if (alarm != null && alarm.get().isFinishing()) { alarm.pause().stop().destroy(); alarm = null; }
     Host.runServices();
     print(top());
+    notifications();
     List<android.widget.Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
     for (; toasts < shown.size(); toasts++) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+    for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+      System.out.println("started: " + started.getAction() + " " + started.getData() + (started.getPackage() == null ? "" : " in " + started.getPackage()));
+      if (started.getComponent() != null && started.getComponent().getClassName().equals(MainActivity.class.getName())) { controller.newIntent(started); Host.idle(300); print(top()); }
+    }
   }
 
+  String posted = "";
+
+  /** Prints the posted notifications when they changed. */
   void notifications() {
+    StringBuilder now = new StringBuilder();
     for (Notification n : shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications())
-      System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).replace("\n", " | "));
+      now.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
+          .append(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).replace("\n", " | ")).append('\n');
+    if (!now.toString().equals(posted)) System.out.print(now.length() == 0 ? "notifications: none\n" : now);
+    posted = now.toString();
   }
 
   static View top() {
     List<View> roots = android.view.WindowManagerGlobal.getInstance().getWindowViews();
-    return roots.get(roots.size() - 1);
+    for (int i = roots.size() - 1; i > 0; i--)
+      if (roots.get(i).isShown() && ((android.view.WindowManager.LayoutParams) roots.get(i).getLayoutParams()).type < 1000
+          && !(roots.get(i).getContext() instanceof Activity && ((Activity) roots.get(i).getContext()).isFinishing())) return roots.get(i);
+    return roots.get(0);
   }
 
   /** The first view whose text or hint equals the wanted text (or starts with it), or of the wanted type. */
@@ -149,7 +179,7 @@ public class StartApp {
   }
 
   static void print(View view) {
-    if (view instanceof EditText) System.out.println("  [" + ((EditText) view).getHint() + "] " + ((EditText) view).getText());
+    if (view instanceof EditText) System.out.println("  [" + ((EditText) view).getHint() + "] " + ((EditText) view).getText() + (((EditText) view).getError() == null ? "" : "  (error: " + ((EditText) view).getError() + ")"));
     else if (view instanceof CompoundButton) System.out.println("  (" + (((CompoundButton) view).isChecked() ? "x" : " ") + ") " + ((CompoundButton) view).getText());
     else if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) System.out.println("  " + ((TextView) view).getText());
     if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
