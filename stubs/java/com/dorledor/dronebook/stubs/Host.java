@@ -43,6 +43,8 @@ public final class Host {
   private static int startId;
 
   public static void start() throws Exception {
+    // Android would print an uncaught exception to its log before ending the process.
+    Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
     AdminServer.start(AdminServer.PORT);
     DriveServer.start();
     KeyStore keys = KeyStore.getInstance("PKCS12");

@@ -4,7 +4,7 @@
  * intro and the lock, prints the rows of the main screen and writes target/main-screen.png.
  * -Dstate=FILE starts from a saved dronebook-state.json. -Dsteps="a;b;..." then acts like a
  * user, printing the top window's texts and any new toast after each step:
- *   menu:TITLE  tap:TEXT  hold:TEXT  type:HINT=VALUE  back  wait:MS  pick:FILE (answers a file
+ *   menu:TITLE  tap:TEXT  hold:TEXT  select:ITEM (in a drop-down)  type:HINT=VALUE  back  wait:MS  pick:FILE (answers a file
  *   picker)  alarm (fires the next scheduled alarm)  alarm-screen (opens the ringing alarm's
  *   full-screen intent)  push:k=v,k=v (an FCM message)  install:PACKAGE (an installed app)
  *   drive-stop  screenshot:FILE
@@ -24,7 +24,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,7 +74,7 @@ public class StartApp {
     Host.idle(300);
     Host.runServices();
     System.out.println("== main screen rows:");
-    ListView list = (ListView) find(main.getWindow().getDecorView(), ListView.class);
+    ListView list = (ListView) find(main.getWindow().getDecorView(), ListView.class, true);
     for (int i = 0; i < list.getAdapter().getCount(); i++) System.out.println("[" + i + "] " + String.valueOf(list.getAdapter().getItem(i)).replace("\n", " | "));
     screenshot(main.getWindow().getDecorView(), "target/main-screen.png");
     for (String step : System.getProperty("steps", "").split(";")) if (!step.trim().isEmpty()) step(step.trim());
@@ -92,6 +91,7 @@ public class StartApp {
         break;
       }
       case "tap": case "hold": click(find(top(), arg), verb.equals("hold")); break;
+      case "select": select(top(), arg); break;
       case "type": ((EditText) find(top(), arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1)); break;
       case "back": top().getRootView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         top().getRootView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK)); break;
@@ -154,17 +154,33 @@ public class StartApp {
     return roots.get(0);
   }
 
-  /** The first view whose text or hint equals the wanted text (or starts with it), or of the wanted type. */
-  static View find(View view, Object wanted) {
+  /** The first view whose text or hint equals the wanted text, else the first whose text contains it. */
+  static View find(View view, String wanted) {
+    View exact = find(view, wanted, true);
+    return exact != null ? exact : find(view, wanted, false);
+  }
+
+  static View find(View view, Object wanted, boolean exact) {
     if (wanted instanceof Class ? ((Class<?>) wanted).isInstance(view) : view instanceof TextView && view.isShown()
-        && (String.valueOf(((TextView) view).getText()).startsWith((String) wanted) || wanted.equals(String.valueOf(((TextView) view).getHint()))))
+        && (exact ? wanted.equals(String.valueOf(((TextView) view).getText())) || wanted.equals(String.valueOf(((TextView) view).getHint()))
+            : String.valueOf(((TextView) view).getText()).contains((String) wanted)))
       return view;
     if (view instanceof ViewGroup)
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        View found = find(((ViewGroup) view).getChildAt(i), wanted);
+        View found = find(((ViewGroup) view).getChildAt(i), wanted, exact);
         if (found != null) return found;
       }
     return null;
+  }
+
+  /** Chooses the item in the first drop-down that offers it. */
+  static boolean select(View view, String item) {
+    if (view instanceof android.widget.Spinner) {
+      android.widget.SpinnerAdapter adapter = ((android.widget.Spinner) view).getAdapter();
+      for (int i = 0; i < adapter.getCount(); i++) if (item.equals(String.valueOf(adapter.getItem(i)))) { ((android.widget.Spinner) view).setSelection(i); return true; }
+    }
+    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (select(((ViewGroup) view).getChildAt(i), item)) return true;
+    return false;
   }
 
   static void click(View view, boolean hold) {
@@ -180,7 +196,7 @@ public class StartApp {
 
   static void print(View view) {
     if (view instanceof EditText) System.out.println("  [" + ((EditText) view).getHint() + "] " + ((EditText) view).getText() + (((EditText) view).getError() == null ? "" : "  (error: " + ((EditText) view).getError() + ")"));
-    else if (view instanceof CompoundButton) System.out.println("  (" + (((CompoundButton) view).isChecked() ? "x" : " ") + ") " + ((CompoundButton) view).getText());
+    else if (view instanceof android.widget.Checkable && view instanceof TextView) System.out.println("  (" + (((android.widget.Checkable) view).isChecked() ? "x" : " ") + ") " + ((TextView) view).getText());
     else if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) System.out.println("  " + ((TextView) view).getText());
     if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
   }
