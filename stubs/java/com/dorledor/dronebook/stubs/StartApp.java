@@ -146,7 +146,7 @@ public class StartApp {
     posted = now.toString();
   }
 
-  static View top() {
+  public static View top() {
     List<View> roots = android.view.WindowManagerGlobal.getInstance().getWindowViews();
     for (int i = roots.size() - 1; i > 0; i--)
       if (roots.get(i).isShown() && ((android.view.WindowManager.LayoutParams) roots.get(i).getLayoutParams()).type < 1000
@@ -155,12 +155,12 @@ public class StartApp {
   }
 
   /** The first view whose text or hint equals the wanted text, else the first whose text contains it. */
-  static View find(View view, String wanted) {
+  public static View find(View view, String wanted) {
     View exact = find(view, wanted, true);
     return exact != null ? exact : find(view, wanted, false);
   }
 
-  static View find(View view, Object wanted, boolean exact) {
+  public static View find(View view, Object wanted, boolean exact) {
     if (wanted instanceof Class ? ((Class<?>) wanted).isInstance(view) : view instanceof TextView && view.isShown()
         && (exact ? wanted.equals(String.valueOf(((TextView) view).getText())) || wanted.equals(String.valueOf(((TextView) view).getHint()))
             : String.valueOf(((TextView) view).getText()).contains((String) wanted)))
@@ -174,7 +174,7 @@ public class StartApp {
   }
 
   /** Chooses the item in the first drop-down that offers it. */
-  static boolean select(View view, String item) {
+  public static boolean select(View view, String item) {
     if (view instanceof android.widget.Spinner) {
       android.widget.SpinnerAdapter adapter = ((android.widget.Spinner) view).getAdapter();
       for (int i = 0; i < adapter.getCount(); i++) if (item.equals(String.valueOf(adapter.getItem(i)))) { ((android.widget.Spinner) view).setSelection(i); return true; }
@@ -183,7 +183,7 @@ public class StartApp {
     return false;
   }
 
-  static void click(View view, boolean hold) {
+  public static void click(View view, boolean hold) {
     if (view == null) { System.out.println("not found"); return; }
     if (view.getParent() instanceof AdapterView) {
       AdapterView<?> list = (AdapterView<?>) view.getParent();
