@@ -21,18 +21,20 @@ import java.nio.charset.StandardCharsets;
 
 public final class AdminServer {
   public static final int PORT = 8787;
-  private static HttpServer server;
+  /** The running server is kept JVM-wide, as each Robolectric sandbox loads this class anew. */
+  private static final String KEY = "dronebook.stub.admin";
 
   public static synchronized void start(int port) throws IOException {
-    if (server != null) return;
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    if (System.getProperties().get(KEY) != null) return;
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", AdminServer::handle);
     server.start();
+    System.getProperties().put(KEY, server);
   }
 
   public static synchronized void stop() {
+    HttpServer server = (HttpServer) System.getProperties().remove(KEY);
     if (server != null) server.stop(0);
-    server = null;
   }
 
   static void handle(HttpExchange exchange) throws IOException {

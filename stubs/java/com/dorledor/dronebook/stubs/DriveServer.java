@@ -43,31 +43,33 @@ import org.json.JSONObject;
 
 public final class DriveServer {
   public static final String KEYSTORE = "target/drive-stub.p12", PASSWORD = "dronebook";
-  private static HttpsServer server;
+  /** The running server is kept JVM-wide, as each Robolectric sandbox loads this class anew. */
+  private static final String KEY = "dronebook.stub.drive";
   /** Files in upload order: metadata plus "owner" and the content bytes. */
   static final List<JSONObject> files = new ArrayList<>();
   static final Map<String, byte[]> contents = new HashMap<>();
 
   public static synchronized void start() throws Exception {
-    if (server != null) return;
+    if (System.getProperties().get(KEY) != null) return;
     KeyStore keys = KeyStore.getInstance("PKCS12");
     try (InputStream in = new FileInputStream(KEYSTORE)) { keys.load(in, PASSWORD.toCharArray()); }
     KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     factory.init(keys, PASSWORD.toCharArray());
     SSLContext tls = SSLContext.getInstance("TLS");
     tls.init(factory.getKeyManagers(), null, null);
-    server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+    HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(tls));
     server.createContext("/", exchange -> {
       try { handle(exchange); }
       catch (Exception e) { send(exchange, 400, "{\"error\":{\"message\":\"" + e.getClass().getSimpleName() + "\"}}"); }
     });
     server.start();
+    System.getProperties().put(KEY, server);
   }
 
   public static synchronized void stop() {
+    HttpsServer server = (HttpsServer) System.getProperties().remove(KEY);
     if (server != null) server.stop(0);
-    server = null;
   }
 
   static Map<String, String> query(String raw) {
