@@ -37,6 +37,8 @@ public class MainScreenTest {
     assertTrue(String.valueOf(list.getAdapter().getItem(0)).startsWith("My Exposing · License: registration_required"));
     assertTrue(String.valueOf(list.getAdapter().getItem(1)).startsWith("Asha Patil · DR-1\nWedding\n"));
     assertTrue(String.valueOf(list.getAdapter().getItem(2)).contains("Shivaji Park\nconfirmed"));
+    run.controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("dronebook://booking/bk-2")));
+    assertNotNull(run.find("Booking DR-2"));
   }
 
   @Test

@@ -53,6 +53,9 @@ public class SettingsScreensTest {
     Host.idle(1000);
     assertTrue(AppRun.toast().startsWith("Could not check published updates."));
     assertNotNull(run.find("checkError: Could not check published updates. Check internet and retry. Any completed download is shown below."));
+    // The daily job, scheduled at start, checks the same way and asks to be retried.
+    assertNotNull(run.app.getSystemService(JobScheduler.class).getPendingJob(924));
+    try { UpdateReminderService.checkNow(run.app); org.junit.Assert.fail(); } catch (Exception refused) { assertEquals("Bad signature", refused.getMessage()); }
   }
 
   @Test
