@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.InputStream;
 
 import org.json.JSONObject;
@@ -57,14 +56,8 @@ public final class AlarmActivity extends Activity {
         String booking = intent.getStringExtra("booking");
         boolean mr = "mr".equals(BookingReminders.prefs(this).getString("language", "en"));
         JSONObject shown;
-        try {
-            JSONObject data;
-            synchronized (MainActivity.dataLock) {
-                File state = new File(getFilesDir(), "dronebook-state.json");
-                data = state.exists() ? new JSONObject(MainActivity.AutoBackup.read(state)).getJSONObject("data") : new JSONObject();
-            }
-            shown = AlarmPresentation.resolve(data, booking, intent.getStringExtra("date"), intent.getStringExtra("time"), new JSONObject(), mr);
-        } catch (Exception e) { shown = new JSONObject(); }
+        try { shown = AlarmPresentation.resolve(MainActivity.data(this), booking, intent.getStringExtra("date"), intent.getStringExtra("time"), new JSONObject(), mr); }
+        catch (Exception e) { shown = new JSONObject(); }
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xff142441);
         ImageView tile = new ImageView(this);

@@ -29,7 +29,6 @@ import android.widget.Toast;
 import com.google.android.gms.auth.api.identity.AuthorizationResult;
 import com.google.android.gms.auth.api.identity.Identity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -73,13 +72,8 @@ public final class MainActivity extends Activity {
 
     /** Reads and writes the state file and copies each save to the backups. */
     static class AutoBackup {
-        static String read(File file) throws IOException {
-            try (InputStream in = new FileInputStream(file)) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1;) out.write(buffer, 0, n);
-                return out.toString("UTF-8");
-            }
+        static String read(File file) throws Exception {
+            try (InputStream in = new FileInputStream(file)) { return UpdateManager.read(in, Integer.MAX_VALUE); }
         }
 
         /**
@@ -399,9 +393,7 @@ public final class MainActivity extends Activity {
                         .put("operatorId", operator.getSelectedItemPosition() == 0 ? "" : operators.getJSONObject(operator.getSelectedItemPosition() - 1).getString("id"))
                         .put("droneId", drone.getSelectedItemPosition() == 0 ? "" : drones.getJSONObject(drone.getSelectedItemPosition() - 1).getString("id"))
                         .put("status", STATUSES[status.getSelectedItemPosition()]);
-                JSONArray bookings = data.getJSONArray("bookings");
-                int at = indexOf(bookings, next.getString("id"));
-                if (at < 0) bookings.put(next); else bookings.put(at, next);
+                put(data.getJSONArray("bookings"), next);
                 return save(data);
             } catch (Exception e) { return false; }
         });
@@ -477,9 +469,7 @@ public final class MainActivity extends Activity {
             try {
                 JSONObject data = data(this), next = row == null ? new JSONObject().put("id", table.substring(0, 2) + "-" + java.util.UUID.randomUUID()) : new JSONObject(row.toString());
                 for (int i = 0; i < fields.length; i++) next.put(fields[i], inputs[i].getText().toString().trim());
-                JSONArray rows = data.getJSONArray(table);
-                int at = indexOf(rows, next.getString("id"));
-                if (at < 0) rows.put(next); else rows.put(at, next);
+                put(data.getJSONArray(table), next);
                 return save(data);
             } catch (Exception e) { return false; }
         });
@@ -643,7 +633,7 @@ public final class MainActivity extends Activity {
         }, "Drive backup upload").start();
     }
 
-    static byte[] fileBytes(File file) throws IOException {
+    static byte[] fileBytes(File file) throws Exception {
         synchronized (dataLock) { return AutoBackup.read(file).getBytes(StandardCharsets.UTF_8); }
     }
 
