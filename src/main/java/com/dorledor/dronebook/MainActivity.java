@@ -159,7 +159,6 @@ public final class MainActivity extends Activity {
         updates = new UpdateManager(this);
         health = new AppHealth(this);
         permissions = new PermissionSetup(this, this::licenseUnlocked, this::refreshReminderUi);
-        refresh();
         UIOverlays.intro(this, root, () -> { lock = UIOverlays.lock(this, this::unlock); root.addView(lock, new FrameLayout.LayoutParams(-1, -1)); });
     }
 
