@@ -184,7 +184,7 @@ public final class MainActivity extends Activity {
         if (state(this).exists()) BookingReminders.sync(this);
     }
 
-    @Override protected void onResume() { super.onResume(); resumeParts(); refresh(); }
+    @Override protected void onResume() { super.onResume(); if (unlocked) resumeParts(); refresh(); }
 
     @Override protected void onPause() { health.pause(); super.onPause(); }
 

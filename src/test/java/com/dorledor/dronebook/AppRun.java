@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Runs the app as StartApp does: stand-ins up, intro and lock passed, then acts on the top window. */
+/** Runs the app as StartApp does: stand-ins up, intro and lock passed, the first permission prompt put off, then acts behind the registration form. */
 class AppRun {
   final Application app = RuntimeEnvironment.getApplication();
   ActivityController<MainActivity> controller;
@@ -54,17 +54,21 @@ class AppRun {
   }
 
   AppRun launch() throws Exception {
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
     main = controller.get();
     Host.idle(3300);
     tap("Unlock My Exposing");
     Host.runServices();
-    return this;
+    Host.idle(3700);
+    return tap("Later");
   }
+
+  /** Back from a screen the app started: paused, resumed and focused again. */
+  AppRun returnToApp() throws Exception { controller.pause().resume().windowFocusChanged(true); Host.idle(800); return this; }
 
   android.widget.ListView list() { return (android.widget.ListView) StartApp.find(main.getWindow().getDecorView(), android.widget.ListView.class, true); }
 
-  View find(String text) { return StartApp.find(StartApp.top(), text); }
+  View find(String text) { return StartApp.find(main, text); }
 
   AppRun tap(String text) throws Exception {
     View view = find(text);

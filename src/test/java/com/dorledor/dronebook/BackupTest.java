@@ -74,7 +74,6 @@ public class BackupTest {
     run.tap("Auto-upload to Google Drive");
     Host.idle(1500);
     assertEquals("network_or_authorization", DriveBackup.prefs(run.app).getString("error", ""));
-    run.tap("Close").menu("Report an issue / feedback").tap("Review error codes");
     assertEquals(1, run.pending("ME-BACKUP-DRIVE"));
   }
 }

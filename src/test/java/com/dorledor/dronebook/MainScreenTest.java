@@ -60,7 +60,8 @@ public class MainScreenTest {
   @Test
   public void registrationNeedsMobileThenReportsTheRefusingServer() throws Exception {
     AppRun run = new AppRun().launch();
-    run.menu("Account & license").tap("Continue with Google");
+    assertNotNull(run.find("Welcome to My Exposing"));
+    run.tap("Continue with Google");
     assertEquals("Enter a valid mobile number", String.valueOf(((android.widget.EditText) run.find("10 Indian digits or +country code")).getError()));
     run.type("10 Indian digits or +country code", "98765 43210").tap("Continue with Google");
     com.dorledor.dronebook.stubs.Host.idle(1000);
@@ -69,6 +70,8 @@ public class MainScreenTest {
     assertEquals("+919876543210", run.app.getSharedPreferences("dronebook-contact", 0).getString("profileMobile", ""));
     assertNotNull(run.find("Administrator: Alex Morgan"));
     assertFalse(run.main.save(MainActivity.data(run.app)));
+    com.dorledor.dronebook.stubs.Host.idle(4000);
+    assertNotNull(run.find("Send issue report?"));
   }
 
   @Test

@@ -38,6 +38,9 @@ public class SettingsScreensTest {
     assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", run.nextStarted().getAction());
     run.main.onRequestPermissionsResult(PermissionSetup.REQUEST, new String[]{"android.permission.POST_NOTIFICATIONS"}, new int[]{-1});
     assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, run.nextStarted().getAction());
+    assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, run.returnToApp().nextStarted().getAction());
+    run.returnToApp();
+    assertEquals("Review missing permissions in Profile > Booking Reminders.", AppRun.toast());
   }
 
   @Test

@@ -4,7 +4,8 @@
  * intro and the lock, prints the rows of the main screen and writes target/main-screen.png.
  * -Dstate=FILE starts from a saved dronebook-state.json. -Dsteps="a;b;..." then acts like a
  * user, printing the top window's texts and any new toast after each step:
- *   menu:TITLE  tap:TEXT  hold:TEXT  select:ITEM (in a drop-down)  type:HINT=VALUE  back  wait:MS  pick:FILE (answers a file
+ *   menu:TITLE  tap:TEXT  hold:TEXT (top window first, then the main screen)  return (back from a
+ *   screen the app started)  select:ITEM (in a drop-down)  type:HINT=VALUE  back  wait:MS  pick:FILE (answers a file
  *   picker)  alarm (fires the next scheduled alarm)  alarm-screen (opens the ringing alarm's
  *   full-screen intent)  push:k=v,k=v (an FCM message)  install:PACKAGE (an installed app)
  *   drive-stop  screenshot:FILE
@@ -65,7 +66,7 @@ public class StartApp {
     Application app = RuntimeEnvironment.getApplication();
     String state = System.getProperty("state", "");
     if (!state.isEmpty()) Files.copy(new File(state).toPath(), new File(app.getFilesDir(), "dronebook-state.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
     main = controller.get();
     Host.idle(3300);
     System.out.println("== intro done; lock screen:");
@@ -90,7 +91,8 @@ public class StartApp {
         for (int i = 0; i < menu.size(); i++) if (arg.equals(String.valueOf(menu.getItem(i).getTitle()))) main.onOptionsItemSelected(menu.getItem(i));
         break;
       }
-      case "tap": case "hold": click(find(top(), arg), verb.equals("hold")); break;
+      case "tap": case "hold": click(find(main, arg), verb.equals("hold")); break;
+      case "return": controller.pause().resume().windowFocusChanged(true); break;
       case "select": select(top(), arg); break;
       case "type": ((EditText) find(top(), arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1)); break;
       case "back": top().getRootView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
@@ -152,6 +154,12 @@ public class StartApp {
       if (roots.get(i).isShown() && ((android.view.WindowManager.LayoutParams) roots.get(i).getLayoutParams()).type < 1000
           && !(roots.get(i).getContext() instanceof Activity && ((Activity) roots.get(i).getContext()).isFinishing())) return roots.get(i);
     return roots.get(0);
+  }
+
+  /** The wanted text in the top window, else in MainActivity's own window. */
+  public static View find(Activity main, String wanted) {
+    View found = find(top(), wanted);
+    return found != null ? found : find(main.getWindow().getDecorView(), wanted);
   }
 
   /** The first view whose text or hint equals the wanted text, else the first whose text contains it. */
