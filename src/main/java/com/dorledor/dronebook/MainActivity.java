@@ -625,15 +625,12 @@ public final class MainActivity extends Activity {
         Context app = getApplicationContext();
         new Thread(() -> {
             try {
-                byte[] bytes = fileBytes(state(app));
-                DriveBackup.upload(app, bytes, new JSONObject(new String(bytes, StandardCharsets.UTF_8)).getLong("revision"), System.currentTimeMillis());
+                String json;
+                synchronized (dataLock) { json = AutoBackup.read(state(app)); }
+                DriveBackup.upload(app, json.getBytes(StandardCharsets.UTF_8), new JSONObject(json).getLong("revision"), System.currentTimeMillis());
             } catch (Exception ignored) { }
             refreshBackupUi();
         }, "Drive backup upload").start();
-    }
-
-    static byte[] fileBytes(File file) throws Exception {
-        synchronized (dataLock) { return AutoBackup.read(file).getBytes(StandardCharsets.UTF_8); }
     }
 
     /**

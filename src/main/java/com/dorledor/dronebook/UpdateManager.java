@@ -36,7 +36,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-final class UpdateManager {
+public final class UpdateManager {
     static final String CHANNEL = "dronebook_updates_v1";
 
     private final MainActivity activity;
@@ -109,7 +109,7 @@ final class UpdateManager {
     static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("dronebook-updates", Context.MODE_PRIVATE);
     }
-    static String read(InputStream input, int max) throws Exception {
+    public static String read(InputStream input, int max) throws Exception {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int read; (read = input.read(buffer)) != -1;) {

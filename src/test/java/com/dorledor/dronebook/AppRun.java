@@ -83,9 +83,7 @@ class AppRun {
   AppRun type(String hint, String value) { ((EditText) find(hint)).setText(value); return this; }
 
   AppRun menu(String title) throws Exception {
-    org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(main);
-    main.onCreateOptionsMenu(menu);
-    for (int i = 0; i < menu.size(); i++) if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) main.onOptionsItemSelected(menu.getItem(i));
+    StartApp.menu(main, title);
     Host.idle(300);
     return this;
   }

@@ -85,12 +85,7 @@ public class StartApp {
     System.out.println("== " + step);
     String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step, arg = step.substring(verb.length()).replaceFirst("^:", "");
     switch (verb) {
-      case "menu": {
-        RoboMenu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) if (arg.equals(String.valueOf(menu.getItem(i).getTitle()))) main.onOptionsItemSelected(menu.getItem(i));
-        break;
-      }
+      case "menu": menu(main, arg); break;
       case "tap": case "hold": click(find(main, arg), verb.equals("hold")); break;
       case "return": controller.pause().resume().windowFocusChanged(true); break;
       case "select": select(top(), arg); break;
@@ -179,6 +174,13 @@ public class StartApp {
         if (found != null) return found;
       }
     return null;
+  }
+
+  /** Chooses the action-bar menu item with this title. */
+  public static void menu(MainActivity main, String title) {
+    RoboMenu menu = new RoboMenu(main);
+    main.onCreateOptionsMenu(menu);
+    for (int i = 0; i < menu.size(); i++) if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) main.onOptionsItemSelected(menu.getItem(i));
   }
 
   /** Chooses the item in the first drop-down that offers it. */

@@ -3,7 +3,6 @@ package com.dorledor.dronebook.licensing;
 import android.content.Context;
 import android.provider.Settings;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,6 +11,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Locale;
+
+import com.dorledor.dronebook.UpdateManager;
 
 import org.json.JSONObject;
 
@@ -104,7 +105,7 @@ public final class DeviceLicenseClient {
       try (OutputStream output = connection.getOutputStream()) { output.write(bytes); }
       int status = connection.getResponseCode();
       InputStream stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
-      String text = stream == null ? "" : read(stream);
+      String text = stream == null ? "" : UpdateManager.read(stream, 65536);
       if (status >= 200 && status < 300) return new JSONObject(text);
       String code = "http_" + status;
       try { code = new JSONObject(text).optString("error", code); } catch (Exception ignored) { }
@@ -112,18 +113,5 @@ public final class DeviceLicenseClient {
       if ("license_revoked".equals(code)) throw new LicenseRevokedException(code);
       throw new IOException(code);
     } finally { connection.disconnect(); }
-  }
-
-  /** Answers are capped at 64 KiB. */
-  private static String read(InputStream input) throws IOException {
-    try (InputStream in = input) {
-      ByteArrayOutputStream output = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      for (int n; (n = in.read(buffer)) != -1;) {
-        if (output.size() + n > 65536) throw new IOException("too_large");
-        output.write(buffer, 0, n);
-      }
-      return output.toString("UTF-8");
-    }
   }
 }

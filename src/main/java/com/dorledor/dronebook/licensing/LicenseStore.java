@@ -3,9 +3,10 @@ package com.dorledor.dronebook.licensing;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import com.dorledor.dronebook.UpdateManager;
 
 import org.json.JSONObject;
 
@@ -19,15 +20,7 @@ public final class LicenseStore {
 
   public LicenseStore(Context context) throws Exception {
     this.context = context;
-    try (InputStream in = context.getAssets().open("license-config.json")) {
-      ByteArrayOutputStream output = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      for (int n; (n = in.read(buffer)) != -1;) {
-        if (output.size() + n > 20000) throw new IOException("license-config.json too large");
-        output.write(buffer, 0, n);
-      }
-      config = new JSONObject(output.toString("UTF-8"));
-    }
+    try (InputStream in = context.getAssets().open("license-config.json")) { config = new JSONObject(UpdateManager.read(in, 20000)); }
     config.getJSONObject("publicKeys");
   }
 
