@@ -87,10 +87,10 @@ public final class BookingReminders extends BroadcastReceiver {
         channel(c);
         AlarmManager manager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         // The pending alarm is cancelled before any early return, so a disabled or
-        // notification-blocked state leaves no reminder alarm scheduled.
+        // notification-blocked state leaves no reminder alarm scheduled, and "next" reads 0.
         manager.cancel(alarm(c));
         SharedPreferences p = prefs(c);
-        if (!p.getBoolean("enabled", true) || !notifications(c)) return;
+        if (!p.getBoolean("enabled", true) || !notifications(c)) { p.edit().putLong("next", 0).commit(); return; }
         File file = new File(c.getFilesDir(), "dronebook-state.json");
         if (!file.exists()) return;
         List<ReminderPlan.Item> items;

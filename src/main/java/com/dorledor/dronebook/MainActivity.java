@@ -69,6 +69,8 @@ public final class MainActivity extends Activity {
     private final List<JSONObject> shown = new ArrayList<>();
     /** Status lines of the App updates, Report and Backups screens while they are open. */
     private TextView updateText, healthText, backupText, reminderText;
+    /** BookingReminders schedules off the main thread; its stored next reminder and error show once written. */
+    private final SharedPreferences.OnSharedPreferenceChangeListener remindersChanged = (prefs, key) -> { refresh(); refreshReminderUi(); };
 
     /** Reads and writes the state file and copies each save to the backups. */
     static class AutoBackup {
@@ -159,6 +161,7 @@ public final class MainActivity extends Activity {
         updates = new UpdateManager(this);
         health = new AppHealth(this);
         permissions = new PermissionSetup(this, this::licenseUnlocked, this::refreshReminderUi);
+        BookingReminders.prefs(this).registerOnSharedPreferenceChangeListener(remindersChanged);
         UIOverlays.intro(this, root, () -> { lock = UIOverlays.lock(this, this::unlock); root.addView(lock, new FrameLayout.LayoutParams(-1, -1)); });
     }
 
@@ -188,7 +191,7 @@ public final class MainActivity extends Activity {
 
     @Override protected void onPause() { health.pause(); super.onPause(); }
 
-    @Override protected void onDestroy() { license.close(); updates.close(); health.close(); permissions.close(); super.onDestroy(); }
+    @Override protected void onDestroy() { BookingReminders.prefs(this).unregisterOnSharedPreferenceChangeListener(remindersChanged); license.close(); updates.close(); health.close(); permissions.close(); super.onDestroy(); }
 
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);

@@ -93,6 +93,15 @@ public class ReminderAlarmTest {
     ReminderPlan.Item first = ReminderPlan.items(MainActivity.data(run.app), new int[]{120}).get(0);
     assertEquals(first.at, alarms(run).peekNextScheduledAlarm().getTriggerAtMs());
     assertEquals(first.at, BookingReminders.prefs(run.app).getLong("next", 0));
+    String when = new java.text.SimpleDateFormat("dd.MM.yy hh:mm a", java.util.Locale.getDefault()).format(new java.util.Date(first.at));
+    assertTrue(String.valueOf(run.list().getAdapter().getItem(0)).contains("Next reminder: " + when + "\n"));
+    // Turned off: no alarm stays scheduled and none is shown as next.
+    run.tap("Booking reminders on");
+    Host.idle(500);
+    assertNull(alarms(run).peekNextScheduledAlarm());
+    assertEquals(0, BookingReminders.prefs(run.app).getLong("next", -1));
+    assertNotNull(run.find("next: 0"));
+    assertTrue(String.valueOf(run.list().getAdapter().getItem(0)).contains("Next reminder: none"));
   }
 
   @Test
