@@ -83,7 +83,12 @@ final class AppHealth {
      * error clearing to "" resets this, so the same text later counts again.
      */
     private void changed(String key,String message,String code){SharedPreferences s=prefs(activity);if(!message.equals(s.getString("seen-"+key,""))){s.edit().putString("seen-"+key,message).apply();if(!message.isEmpty())record(activity,code);}}
-    private void scan(){SharedPreferences b=activity.getSharedPreferences("dronebook-backups",0),u=UpdateManager.prefs(activity);changed("local",b.getString("localError",""),"ME-BACKUP-LOCAL");changed("private",b.getString("privateError",""),"ME-BACKUP-PRIVATE");changed("drive",DriveBackup.prefs(activity).getString("error",""),"ME-BACKUP-DRIVE");changed("update-check",u.getString("checkError",""),"ME-UPDATE-CHECK");changed("download",u.getString("downloadError",""),"ME-UPDATE-DOWNLOAD");changed("install",u.getString("installError",""),"ME-UPDATE-INSTALL");changed("reminder",BookingReminders.prefs(activity).getString("error",""),"ME-REMINDER");}
+    /**
+     * DriveBackup's error, less the "pending" that marks a new connection or an upload still to
+     * come, which is no failure.
+     */
+    private String driveError(){String e=DriveBackup.prefs(activity).getString("error","");return "pending".equals(e)?"":e;}
+    private void scan(){SharedPreferences b=activity.getSharedPreferences("dronebook-backups",0),u=UpdateManager.prefs(activity);changed("local",b.getString("localError",""),"ME-BACKUP-LOCAL");changed("private",b.getString("privateError",""),"ME-BACKUP-PRIVATE");changed("drive",driveError(),"ME-BACKUP-DRIVE");changed("update-check",u.getString("checkError",""),"ME-UPDATE-CHECK");changed("download",u.getString("downloadError",""),"ME-UPDATE-DOWNLOAD");changed("install",u.getString("installError",""),"ME-UPDATE-INSTALL");changed("reminder",BookingReminders.prefs(activity).getString("error",""),"ME-REMINDER");}
     /**
      * getLongVersionCode exists only from API 28; older releases use the int versionCode.
      */
@@ -92,7 +97,7 @@ final class AppHealth {
      * Each status follows precedence: not configured, then paused (Drive only), then error, then
      * ok if a backup time exists, otherwise pending.
      */
-    private JSONObject diagnostics(JSONArray codes) throws Exception{SharedPreferences b=activity.getSharedPreferences("dronebook-backups",0),d=DriveBackup.prefs(activity);boolean local=!b.getString("localUri","").isEmpty();String ls=!local?"not_configured":!b.getString("localError","").isEmpty()?"error":b.getLong("localTime",0)>0?"ok":"pending";String ds=!DriveBackup.connected(activity)?"not_configured":!d.getBoolean("uploadEnabled",false)?"paused":!d.getString("error","").isEmpty()?"error":d.getLong("time",0)>0?"ok":"pending";return new JSONObject().put("notifications",BookingReminders.notifications(activity)).put("exactAlarm",BookingReminders.exact(activity)).put("fullScreen",BookingReminders.fullscreen(activity)).put("remindersEnabled",BookingReminders.prefs(activity).getBoolean("enabled",true)).put("localBackup",ls).put("driveBackup",ds).put("lastLocalBackup",b.getLong("localTime",0)).put("lastDriveBackup",d.getLong("time",0)).put("errors",codes);}
+    private JSONObject diagnostics(JSONArray codes) throws Exception{SharedPreferences b=activity.getSharedPreferences("dronebook-backups",0),d=DriveBackup.prefs(activity);boolean local=!b.getString("localUri","").isEmpty();String ls=!local?"not_configured":!b.getString("localError","").isEmpty()?"error":b.getLong("localTime",0)>0?"ok":"pending";String ds=!DriveBackup.connected(activity)?"not_configured":!d.getBoolean("uploadEnabled",false)?"paused":!driveError().isEmpty()?"error":d.getLong("time",0)>0?"ok":"pending";return new JSONObject().put("notifications",BookingReminders.notifications(activity)).put("exactAlarm",BookingReminders.exact(activity)).put("fullScreen",BookingReminders.fullscreen(activity)).put("remindersEnabled",BookingReminders.prefs(activity).getBoolean("enabled",true)).put("localBackup",ls).put("driveBackup",ds).put("lastLocalBackup",b.getLong("localTime",0)).put("lastDriveBackup",d.getLong("time",0)).put("errors",codes);}
     /**
      * Two throttles. First, 5 minutes since the last attempt, on the monotonic clock so wall-clock
      * changes don't matter. Second, 15 minutes since the last success, on wall-clock time; this

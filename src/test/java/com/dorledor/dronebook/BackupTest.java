@@ -36,6 +36,9 @@ public class BackupTest {
     Host.idle(1500);
     assertEquals(System.getProperty("dronebook.account"), DriveBackup.prefs(run.app).getString("account", ""));
     assertTrue(DriveBackup.status(run.app).getBoolean("paused"));
+    // A new connection waiting for its first upload is no issue to report.
+    Host.idle(2000);
+    assertEquals(0, run.pending("ME-BACKUP-DRIVE"));
     run.tap("Auto-upload to Google Drive");
     Host.idle(1500);
     assertEquals(3, DriveBackup.prefs(run.app).getLong("revision", -1));
