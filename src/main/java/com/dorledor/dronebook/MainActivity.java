@@ -69,8 +69,11 @@ public final class MainActivity extends Activity {
     private final List<JSONObject> shown = new ArrayList<>();
     /** Status lines of the App updates, Report and Backups screens while they are open. */
     private TextView updateText, healthText, backupText, reminderText;
-    /** BookingReminders schedules off the main thread; its stored next reminder and error show once written. */
-    private final SharedPreferences.OnSharedPreferenceChangeListener remindersChanged = (prefs, key) -> { refresh(); refreshReminderUi(); };
+    /**
+     * Every reminder setting, and what BookingReminders stores off the main thread, shows once
+     * written; the main screen is redrawn only for a new next reminder.
+     */
+    private final SharedPreferences.OnSharedPreferenceChangeListener remindersChanged = (prefs, key) -> { if ("next".equals(key)) refresh(); refreshReminderUi(); };
 
     /** Reads and writes the state file and copies each save to the backups. */
     static class AutoBackup {
@@ -498,17 +501,17 @@ public final class MainActivity extends Activity {
         LinearLayout box = column(this);
         reminderText = new TextView(this); box.addView(reminderText);
         Switch on = new Switch(this); on.setText("Booking reminders on"); on.setChecked(p.getBoolean("enabled", true));
-        on.setOnCheckedChangeListener((v, checked) -> { p.edit().putBoolean("enabled", checked).apply(); changedReminders(); });
+        on.setOnCheckedChangeListener((v, checked) -> { p.edit().putBoolean("enabled", checked).apply(); BookingReminders.sync(this); });
         box.addView(on);
         button(box, "Reminder times", this::leadTimes);
         button(box, "Language", () -> new AlertDialog.Builder(this).setTitle("Language").setSingleChoiceItems(new String[]{"English", "मराठी"},
-                "mr".equals(p.getString("language", "en")) ? 1 : 0, (d, w) -> { p.edit().putString("language", w == 1 ? "mr" : "en").apply(); d.dismiss(); changedReminders(); }).show());
+                "mr".equals(p.getString("language", "en")) ? 1 : 0, (d, w) -> { p.edit().putString("language", w == 1 ? "mr" : "en").apply(); d.dismiss(); BookingReminders.sync(this); }).show());
         button(box, "Alarm sound", () -> {
             String[] sounds = {"blue_pulse", "soft_bell", "clear_chime", "strong_alert", "custom"};
             String[] labels = {"Blue pulse", "Soft bell", "Clear chime", "Strong alert", "My audio: " + p.getString("customName", "none")};
             new AlertDialog.Builder(this).setTitle("Alarm sound").setSingleChoiceItems(labels, java.util.Arrays.asList(sounds).indexOf(AlarmSound.selected(this)), (d, w) -> {
                 if (w == 4 && !AlarmSound.available(this)) Toast.makeText(this, "Choose my audio first", Toast.LENGTH_LONG).show();
-                else { p.edit().putString("sound", sounds[w]).apply(); changedReminders(); }
+                else { p.edit().putString("sound", sounds[w]).apply(); BookingReminders.sync(this); }
                 d.dismiss();
             }).show();
         });
@@ -518,8 +521,6 @@ public final class MainActivity extends Activity {
         refreshReminderUi();
         screen("Booking reminders", box, () -> reminderText = null);
     }
-
-    private void changedReminders() { BookingReminders.sync(this); refreshReminderUi(); }
 
     /** Stored only after ReminderPlan.leadMinutes accepts the choice. */
     void leadTimes() {
@@ -535,7 +536,7 @@ public final class MainActivity extends Activity {
                         Set<String> leads = new HashSet<>();
                         for (int lead : ReminderPlan.leadMinutes(chosen)) leads.add(Integer.toString(lead));
                         BookingReminders.prefs(this).edit().putStringSet("leadMinutes", leads).apply();
-                        changedReminders();
+                        BookingReminders.sync(this);
                     } catch (Exception e) { Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show(); }
                 }).setNegativeButton("Cancel", null).show();
     }
@@ -547,7 +548,7 @@ public final class MainActivity extends Activity {
             try { message = "Alarm sound: " + AlarmSound.importFile(app, uri); }
             catch (Exception e) { message = e.getMessage() == null ? "Could not import the audio file" : e.getMessage(); BookingReminders.prefs(app).edit().putString("soundError", message).apply(); }
             String shownMessage = message;
-            runOnUiThread(() -> { Toast.makeText(this, shownMessage, Toast.LENGTH_LONG).show(); changedReminders(); });
+            runOnUiThread(() -> { Toast.makeText(this, shownMessage, Toast.LENGTH_LONG).show(); BookingReminders.sync(this); });
         }, "Import alarm audio").start();
     }
 
