@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 10: local folder, Drive connect, auto-upload, history (trash, recover, preview) and restore. */
+/** Backups: local folder, Drive connect, auto-upload, history (trash, recover, preview) and restore. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowIdentity.class)
 public class BackupTest {

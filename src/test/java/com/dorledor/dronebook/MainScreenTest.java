@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1, 2, 3 and 11: start, registration against the refusing licence server, records, WhatsApp. */
+/** Start, registration against the refusing licence server, records, WhatsApp. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowIdentity.class)
 public class MainScreenTest {

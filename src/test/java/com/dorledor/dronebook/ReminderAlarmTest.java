@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 4, 5 and 6: reminders from saved bookings, the ringing alarm and its screen, reminder settings. */
+/** Reminders from saved bookings, the ringing alarm and its screen, reminder settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowIdentity.class)
 public class ReminderAlarmTest {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 7, 8 and 9: the permission walk-through, app updates and push, issue reports and feedback. */
+/** The permission walk-through, app updates and push, issue reports and feedback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowIdentity.class)
 public class SettingsScreensTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2's rules: the store trusts only tokens signed by the pinned key; refusals carry the server's code. */
+/** Licence rules: the store trusts only tokens signed by the pinned key; refusals carry the server's code. */
 @RunWith(RobolectricTestRunner.class)
 public class LicensingTest {
   final Context context = RuntimeEnvironment.getApplication();
