@@ -156,7 +156,7 @@ public final class AlarmAlertService extends Service {
         // without the picture.
         try {
             JSONObject data; synchronized (com.dorledor.dronebook.MainActivity.dataLock) {
-                java.io.File state = new java.io.File(getFilesDir(), "dronebook-state.json");
+                java.io.File state = MainActivity.state(this);
                 data = state.exists() ? new JSONObject(MainActivity.AutoBackup.read(state)).getJSONObject("data") : new JSONObject();
             }
             JSONObject shown = AlarmPresentation.resolve(data, booking, shootDate, shootTime, new JSONObject(), mr);
@@ -332,7 +332,7 @@ public final class AlarmAlertService extends Service {
         // booking its own snooze.
         PendingIntent existing = PendingIntent.getBroadcast(this, ID + 3,
                 new Intent(this, BookingReminders.class)
-                .setAction("com.dorledor.dronebook.BOOKING_REMINDER.SNOOZE")
+                .setAction(BookingReminders.ACTION + ".SNOOZE")
                 .setData(android.net.Uri.parse("dronebook://snooze/" + android.net.Uri.encode(booking))),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
         if (existing != null) {
@@ -343,7 +343,7 @@ public final class AlarmAlertService extends Service {
     void scheduleSnooze() {
         try {
             PendingIntent pi = PendingIntent.getBroadcast(this, ID + 3,
-                    new Intent(this, BookingReminders.class).setAction("com.dorledor.dronebook.BOOKING_REMINDER.SNOOZE")
+                    new Intent(this, BookingReminders.class).setAction(BookingReminders.ACTION + ".SNOOZE")
                     .setData(android.net.Uri.parse("dronebook://snooze/" + android.net.Uri.encode(booking)))
                     .putExtra("booking", booking)
                     .putExtra("date", shootDate).putExtra("time", shootTime)

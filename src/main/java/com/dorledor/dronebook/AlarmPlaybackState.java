@@ -14,7 +14,7 @@ final class AlarmPlaybackState {
 
     synchronized void begin(String token, long elapsedMs) {
         // The deadline is 60 s after start. For example, begin at 10,000 ms expires at 70,000 ms.
-        this.token = token; active = true; deadline = elapsedMs + 60000L;
+        this.token = token; active = true; deadline = elapsedMs + AlarmAlertService.DURATION;
     }
 
     synchronized boolean current(String otherToken) {

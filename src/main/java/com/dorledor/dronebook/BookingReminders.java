@@ -51,7 +51,7 @@ public final class BookingReminders extends BroadcastReceiver {
     // Both channels are created first so their importance can be read.
     channel(context); AlarmAlertService.channel(context);
     return nm(context).areNotificationsEnabled() &&
-        nm(context).getNotificationChannel("dronebook_alarm_alerts_v1").getImportance() != NotificationManager.IMPORTANCE_NONE;
+        nm(context).getNotificationChannel(AlarmAlertService.CHANNEL).getImportance() != NotificationManager.IMPORTANCE_NONE;
   }
   static boolean fullscreen(Context context) {
     // Full-screen intents need no runtime check before API 34.
@@ -59,7 +59,7 @@ public final class BookingReminders extends BroadcastReceiver {
   }
   static boolean highPriority(Context context) {
     AlarmAlertService.channel(context);
-    NotificationChannel channel = nm(context).getNotificationChannel("dronebook_alarm_alerts_v1");
+    NotificationChannel channel = nm(context).getNotificationChannel(AlarmAlertService.CHANNEL);
     return channel != null && channel.getImportance() >= NotificationManager.IMPORTANCE_HIGH;
   }
   static boolean exact(Context context) {
@@ -91,7 +91,7 @@ public final class BookingReminders extends BroadcastReceiver {
         manager.cancel(alarm(c));
         SharedPreferences p = prefs(c);
         if (!p.getBoolean("enabled", true) || !notifications(c)) { p.edit().putLong("next", 0).commit(); return; }
-        File file = new File(c.getFilesDir(), "dronebook-state.json");
+        File file = MainActivity.state(c);
         if (!file.exists()) return;
         List<ReminderPlan.Item> items;
         // dataLock is held while reading and parsing the state file so it is not read mid-write.
@@ -244,7 +244,7 @@ public final class BookingReminders extends BroadcastReceiver {
       synchronized (MainActivity.dataLock) {
         // The booking id, date and time must all still match, so a snooze for a moved or deleted
         // booking is dropped. Read errors also drop it.
-        for (ReminderPlan.Item item : ReminderPlan.items(new JSONObject(MainActivity.AutoBackup.read(new File(context.getFilesDir(), "dronebook-state.json"))).getJSONObject("data")))
+        for (ReminderPlan.Item item : ReminderPlan.items(new JSONObject(MainActivity.AutoBackup.read(MainActivity.state(context))).getJSONObject("data")))
           if (id.equals(item.id) && item.date.equals(date) && item.time.equals(time)) return true;
       }
     } catch (Exception ignored) {}

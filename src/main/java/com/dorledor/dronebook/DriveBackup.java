@@ -303,7 +303,7 @@ final class DriveBackup {
                 .put("time", preferences.getLong("time", 0))
                 .put("paused", connected(context) && !preferences.getBoolean("uploadEnabled", false));
         // Report pending when the saved local state is newer than the last uploaded revision.
-        File state = new File(context.getFilesDir(), "dronebook-state.json");
+        File state = MainActivity.state(context);
         // Reports "pending" only when no other error is stored and the local file's revision
         // differs from the last uploaded one.
         if (connected(context) && state.exists() && new JSONObject(

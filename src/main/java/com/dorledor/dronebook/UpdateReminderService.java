@@ -67,7 +67,7 @@ public final class UpdateReminderService extends JobService {
         NotificationManager nm=(NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE); if(!nm.areNotificationsEnabled()) return;
         // A blocked channel returns before lastReminder is recorded, so the reminder still fires
         // once it is re-enabled.
-        NotificationChannel nc=nm.getNotificationChannel("dronebook_updates_v1"); if(nc!=null&&nc.getImportance()==NotificationManager.IMPORTANCE_NONE) return;
+        NotificationChannel nc=nm.getNotificationChannel(UpdateManager.CHANNEL); if(nc!=null&&nc.getImportance()==NotificationManager.IMPORTANCE_NONE) return;
         UpdateManager.notifyUpdate(c,"My Exposing update · "+m.optString("versionName"),"Update available. Tap to install; your saved data stays in the app.");
         UpdateManager.prefs(c).edit().putLong("lastReminderCode",code).putLong("lastReminderAt",now).apply();
     }

@@ -31,7 +31,7 @@ class AppRun {
 
   AppRun() throws Exception { Host.start(); }
 
-  File state() { return new File(app.getFilesDir(), "dronebook-state.json"); }
+  File state() { return MainActivity.state(app); }
 
   /** A booking of type wedding with operator op-1 and drone dr-1, starting minutesAhead from now. */
   static JSONObject booking(String id, String number, String customer, int minutesAhead) throws Exception {
