@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -93,7 +94,7 @@ public final class AlarmActivity extends Activity {
             finish();
         });
         box.addView(stop); box.addView(snooze); box.addView(open);
-        root.addView(box, new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.CENTER));
+        root.addView(box, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
         setContentView(root);
     }
 

@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -102,7 +103,7 @@ public final class AlarmAlertService extends Service {
     PendingIntent action(String action, int code) {
         return PendingIntent.getService(this, code,
                 new Intent(this, AlarmAlertService.class).setAction(action)
-                .setData(android.net.Uri.parse("dronebook://alarm-action/" + session
+                .setData(Uri.parse("dronebook://alarm-action/" + session
                         + "/" + action))
                 .putExtra("session", session)
                 .putExtra("booking", booking).putExtra("date", shootDate)
@@ -118,12 +119,12 @@ public final class AlarmAlertService extends Service {
                 .putExtra("booking", booking).putExtra("date", shootDate)
                 .putExtra("time", shootTime)
                 .putExtra("title", title).putExtra("text", text)
-                .setData(android.net.Uri.parse("dronebook://alarm/" + session))
+                .setData(Uri.parse("dronebook://alarm/" + session))
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent dismiss = PendingIntent.getBroadcast(this, ID + 4,
                 new Intent(this, AlarmDismissReceiver.class)
-                .setData(android.net.Uri.parse("dronebook://dismiss/" + session))
+                .setData(Uri.parse("dronebook://dismiss/" + session))
                 .putExtra("session", session), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Notices are matched by their English prefix. Any change to a notice text passed to
         // finishAlarm must also be made here.
@@ -155,8 +156,8 @@ public final class AlarmAlertService extends Service {
         // Any failure reading state or artwork is swallowed, and the notification is then built
         // without the picture.
         try {
-            JSONObject data; synchronized (com.dorledor.dronebook.MainActivity.dataLock) {
-                java.io.File state = MainActivity.state(this);
+            JSONObject data; synchronized (MainActivity.dataLock) {
+                File state = MainActivity.state(this);
                 data = state.exists() ? new JSONObject(MainActivity.AutoBackup.read(state)).getJSONObject("data") : new JSONObject();
             }
             JSONObject shown = AlarmPresentation.resolve(data, booking, shootDate, shootTime, new JSONObject(), mr);
@@ -166,7 +167,7 @@ public final class AlarmAlertService extends Service {
             int columns = 3, rows = 5;
             BitmapFactory.Options o = new BitmapFactory.Options();
             // inSampleSize 2 decodes at half width and half height, a quarter of the pixels.
-            o.inSampleSize = 2; Bitmap sheet; java.io.InputStream in = getAssets().open("alarm-event-backgrounds.png");
+            o.inSampleSize = 2; Bitmap sheet; InputStream in = getAssets().open("alarm-event-backgrounds.png");
             try { sheet = BitmapFactory.decodeStream(in, null, o); } finally { in.close(); }
             if (sheet != null) {
                 int w = sheet.getWidth() / columns, h = sheet.getHeight() / rows;
@@ -263,7 +264,7 @@ public final class AlarmAlertService extends Service {
                 return START_NOT_STICKY;
             }
             player = new MediaPlayer(); AlarmSound.configure(this, player); player.setLooping(true);
-            player.setWakeMode(this, android.os.PowerManager.PARTIAL_WAKE_LOCK);
+            player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
             // Returning true marks the error as handled, so no completion callback follows.
             player.setOnErrorListener((mp, what, extra) -> {
                 if (playback.current(token)) finishAlarm(false, "Alarm audio could not play");
@@ -333,7 +334,7 @@ public final class AlarmAlertService extends Service {
         PendingIntent existing = PendingIntent.getBroadcast(this, ID + 3,
                 new Intent(this, BookingReminders.class)
                 .setAction(BookingReminders.ACTION + ".SNOOZE")
-                .setData(android.net.Uri.parse("dronebook://snooze/" + android.net.Uri.encode(booking))),
+                .setData(Uri.parse("dronebook://snooze/" + Uri.encode(booking))),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
         if (existing != null) {
             ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(existing);
@@ -344,7 +345,7 @@ public final class AlarmAlertService extends Service {
         try {
             PendingIntent pi = PendingIntent.getBroadcast(this, ID + 3,
                     new Intent(this, BookingReminders.class).setAction(BookingReminders.ACTION + ".SNOOZE")
-                    .setData(android.net.Uri.parse("dronebook://snooze/" + android.net.Uri.encode(booking)))
+                    .setData(Uri.parse("dronebook://snooze/" + Uri.encode(booking)))
                     .putExtra("booking", booking)
                     .putExtra("date", shootDate).putExtra("time", shootTime)
                     .putExtra("title", title).putExtra("text", text),

@@ -1,8 +1,12 @@
 package com.dorledor.dronebook;
 
+import android.accounts.Account;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.auth.api.identity.AuthorizationRequest;
+import com.google.android.gms.auth.api.identity.AuthorizationResult;
+import com.google.android.gms.auth.api.identity.ClearTokenRequest;
 import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Tasks;
@@ -18,6 +22,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
@@ -49,14 +54,14 @@ final class DriveBackup {
     }
 
     /** Requests Drive authorization, reusing the stored account when there is one. */
-    static com.google.android.gms.auth.api.identity.AuthorizationResult authorize(Context context) throws Exception {
-        com.google.android.gms.auth.api.identity.AuthorizationRequest.Builder request =
-                com.google.android.gms.auth.api.identity.AuthorizationRequest.builder()
-                        .setRequestedScopes(java.util.Collections.singletonList(new Scope(SCOPE)));
+    static AuthorizationResult authorize(Context context) throws Exception {
+        AuthorizationRequest.Builder request =
+                AuthorizationRequest.builder()
+                        .setRequestedScopes(Collections.singletonList(new Scope(SCOPE)));
         String account = prefs(context).getString("account", "");
         // Without a stored account the authorization client picks one, which may show an account
         // chooser.
-        if (!account.isEmpty()) request.setAccount(new android.accounts.Account(account, "com.google"));
+        if (!account.isEmpty()) request.setAccount(new Account(account, "com.google"));
         // Tasks.await blocks and must run off the main thread. After 45 seconds it throws a
         // TimeoutException.
         return Tasks.await(Identity.getAuthorizationClient(context)
@@ -65,7 +70,7 @@ final class DriveBackup {
 
     /** Gets a fresh token silently; callers must start consent UI only when required. */
     static String token(Context context) throws Exception {
-        com.google.android.gms.auth.api.identity.AuthorizationResult result = authorize(context);
+        AuthorizationResult result = authorize(context);
         // A pending resolution means consent UI is needed. It is reported as "reconnect" so
         // background callers never start UI.
         if (result.hasResolution() || result.getAccessToken() == null) throw new IOException("reconnect");
@@ -73,7 +78,7 @@ final class DriveBackup {
     }
 
     /** Persists account identity and pauses auto-upload until the user enables a changed account. */
-    static void accept(Context context, com.google.android.gms.auth.api.identity.AuthorizationResult result)
+    static void accept(Context context, AuthorizationResult result)
             throws Exception {
         if (result.hasResolution() || result.getAccessToken() == null) throw new IOException("reconnect");
         JSONObject about = json("GET",
@@ -210,7 +215,7 @@ final class DriveBackup {
                     .put("mimeType", "application/json").put("appProperties", props);
             // A random boundary cannot plausibly occur inside the backup bytes.
             String boundary = "dronebook" + UUID.randomUUID().toString().replace("-", "");
-            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             body.write(("--" + boundary + "\r\nContent-Type: application/json; charset=UTF-8\r\n\r\n"
                     + metadata + "\r\n--" + boundary + "\r\n"
                     + "Content-Type: application/json\r\n\r\n").getBytes(StandardCharsets.UTF_8));
@@ -242,8 +247,7 @@ final class DriveBackup {
             // The rejected token is cleared so the next authorize() fetches a new one instead of
             // the cached one.
             if ("reconnect".equals(message) && !token.isEmpty()) {
-                try { Tasks.await(Identity.getAuthorizationClient(context).clearToken(com.google
-                        .android.gms.auth.api.identity.ClearTokenRequest.builder().setToken(token).build()),
+                try { Tasks.await(Identity.getAuthorizationClient(context).clearToken(ClearTokenRequest.builder().setToken(token).build()),
                         15, TimeUnit.SECONDS); } catch (Exception ignored) {}
             }
             // Errors from a previous account must not overwrite the new account's state.

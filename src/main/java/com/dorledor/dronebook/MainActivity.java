@@ -38,12 +38,15 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -333,7 +336,7 @@ public final class MainActivity extends Activity {
     }
 
     /** A dialog whose positive button runs save and closes only when it returns true. */
-    AlertDialog form(String title, View content, java.util.function.BooleanSupplier save) {
+    AlertDialog form(String title, View content, BooleanSupplier save) {
         ScrollView scroll = new ScrollView(this); scroll.addView(content);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setView(scroll).setPositiveButton("Save", null).setNegativeButton("Cancel", null).create();
         dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> { if (save.getAsBoolean()) dialog.dismiss(); }));
@@ -374,7 +377,7 @@ public final class MainActivity extends Activity {
         EditText mobile = field(this, form, "Customer mobile", b.optString("mobile"));
         String[] types = new String[AlarmPresentation.TYPES.length];
         for (int i = 0; i < types.length; i++) types[i] = BookingReminders.typeLabel(AlarmPresentation.TYPES[i]);
-        Spinner type = spinner(this, form, types, java.util.Arrays.asList(AlarmPresentation.TYPES).indexOf(b.optString("type", "wedding")));
+        Spinner type = spinner(this, form, types, Arrays.asList(AlarmPresentation.TYPES).indexOf(b.optString("type", "wedding")));
         EditText custom = field(this, form, "Custom type (for Other)", b.optString("customType"));
         EditText date = field(this, form, "Date yyyy-MM-dd", b.optString("date"));
         EditText start = field(this, form, "Start HH:mm", b.optString("start"));
@@ -383,7 +386,7 @@ public final class MainActivity extends Activity {
         JSONArray operators = data.optJSONArray("operators"), drones = data.optJSONArray("drones");
         Spinner operator = spinner(this, form, names(operators, "No operator"), indexOf(operators, b.optString("operatorId")) + 1);
         Spinner drone = spinner(this, form, names(drones, "No drone"), indexOf(drones, b.optString("droneId")) + 1);
-        Spinner status = spinner(this, form, STATUSES, java.util.Arrays.asList(STATUSES).indexOf(b.optString("status", "confirmed")));
+        Spinner status = spinner(this, form, STATUSES, Arrays.asList(STATUSES).indexOf(b.optString("status", "confirmed")));
         form(booking == null ? "New booking" : "Booking " + b.optString("number"), form, () -> {
             String when = date.getText().toString().trim(), from = start.getText().toString().trim(), to = end.getText().toString().trim();
             if (customer.getText().toString().trim().isEmpty()) { Toast.makeText(this, "Enter the customer name", Toast.LENGTH_LONG).show(); return false; }
@@ -391,7 +394,7 @@ public final class MainActivity extends Activity {
                 Toast.makeText(this, "Use date yyyy-MM-dd and times HH:mm", Toast.LENGTH_LONG).show(); return false;
             }
             try {
-                JSONObject next = booking == null ? new JSONObject().put("id", "bk-" + java.util.UUID.randomUUID()).put("number", nextNumber(data)) : new JSONObject(booking.toString());
+                JSONObject next = booking == null ? new JSONObject().put("id", "bk-" + UUID.randomUUID()).put("number", nextNumber(data)) : new JSONObject(booking.toString());
                 next.put("customer", customer.getText().toString().trim()).put("mobile", mobile.getText().toString().trim())
                         .put("type", AlarmPresentation.TYPES[type.getSelectedItemPosition()]).put("customType", custom.getText().toString().trim())
                         .put("date", when).put("start", from).put("end", to).put("venue", venue.getText().toString().trim())
@@ -472,7 +475,7 @@ public final class MainActivity extends Activity {
         form(row == null ? "Add" : "Edit", form, () -> {
             if (inputs[0].getText().toString().trim().isEmpty()) { Toast.makeText(this, "Enter a name", Toast.LENGTH_LONG).show(); return false; }
             try {
-                JSONObject data = data(this), next = row == null ? new JSONObject().put("id", table.substring(0, 2) + "-" + java.util.UUID.randomUUID()) : new JSONObject(row.toString());
+                JSONObject data = data(this), next = row == null ? new JSONObject().put("id", table.substring(0, 2) + "-" + UUID.randomUUID()) : new JSONObject(row.toString());
                 for (int i = 0; i < fields.length; i++) next.put(fields[i], inputs[i].getText().toString().trim());
                 put(data.getJSONArray(table), next);
                 return save(data);
@@ -509,7 +512,7 @@ public final class MainActivity extends Activity {
         button(box, "Alarm sound", () -> {
             String[] sounds = {"blue_pulse", "soft_bell", "clear_chime", "strong_alert", "custom"};
             String[] labels = {"Blue pulse", "Soft bell", "Clear chime", "Strong alert", "My audio: " + p.getString("customName", "none")};
-            new AlertDialog.Builder(this).setTitle("Alarm sound").setSingleChoiceItems(labels, java.util.Arrays.asList(sounds).indexOf(AlarmSound.selected(this)), (d, w) -> {
+            new AlertDialog.Builder(this).setTitle("Alarm sound").setSingleChoiceItems(labels, Arrays.asList(sounds).indexOf(AlarmSound.selected(this)), (d, w) -> {
                 if (w == 4 && !AlarmSound.available(this)) Toast.makeText(this, "Choose my audio first", Toast.LENGTH_LONG).show();
                 else { p.edit().putString("sound", sounds[w]).apply(); BookingReminders.sync(this); }
                 d.dismiss();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -140,8 +141,8 @@ final class RegistrationOnboarding {
     dialog.show();
     // Make the dialog fill the screen.
     if (dialog.getWindow() != null) {
-      dialog.getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT,
-          android.view.WindowManager.LayoutParams.MATCH_PARENT);
+      dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+          WindowManager.LayoutParams.MATCH_PARENT);
     }
     return dialog;
   }

@@ -1,9 +1,15 @@
 package com.dorledor.dronebook;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,7 +72,7 @@ final class ReminderPlan {
      */
     static int[] leadMinutes(JSONArray leads) throws Exception {
         if(leads == null || leads.length()==0 || leads.length()>6) throw new IllegalArgumentException("Choose at least one reminder time");
-        java.util.TreeSet<Integer> allowed=new java.util.TreeSet<>(java.util.Collections.reverseOrder());
+        TreeSet<Integer> allowed=new TreeSet<>(Collections.reverseOrder());
         for(int i=0;i<leads.length();i++){
             Object raw=leads.get(i);
             if(!(raw instanceof Number) || ((Number)raw).doubleValue()!=((Number)raw).intValue())
@@ -81,13 +87,13 @@ final class ReminderPlan {
         for(int value:allowed) out[k++]=value;
         return out;
     }
-    static java.util.List<Item> items(JSONObject data) throws Exception {
+    static List<Item> items(JSONObject data) throws Exception {
         // Default leads: 24 hours, 2 hours and at start.
         return items(data, new int[]{1440,120,0});
     }
-    static java.util.List<Item> items(JSONObject data, int[] leads) throws Exception {
-        java.util.List<Item> out = new java.util.ArrayList<>();
-        java.util.Set<String> ids = new java.util.HashSet<>();
+    static List<Item> items(JSONObject data, int[] leads) throws Exception {
+        List<Item> out = new ArrayList<>();
+        Set<String> ids = new HashSet<>();
         JSONArray bookings = data.optJSONArray("bookings");
         if(bookings == null) return out;
         for(int b=0;b<bookings.length();b++){
@@ -142,7 +148,7 @@ final class ReminderPlan {
             }
         }
         // Earliest notification first.
-        java.util.Collections.sort(out,(a,x)->Long.compare(a.at,x.at));
+        Collections.sort(out,(a,x)->Long.compare(a.at,x.at));
         return out;
     }
 }

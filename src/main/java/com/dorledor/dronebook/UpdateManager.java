@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -621,8 +622,8 @@ public final class UpdateManager {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 923 with FLAG_UPDATE_CURRENT reuses one PendingIntent. FLAG_IMMUTABLE is
         // required on API 31 and later.
-        android.app.PendingIntent pending = android.app.PendingIntent.getActivity(context, 923, open,
-                android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending = PendingIntent.getActivity(context, 923, open,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(923,
                     new Notification.Builder(context, CHANNEL)
