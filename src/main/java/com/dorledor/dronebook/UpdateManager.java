@@ -28,6 +28,7 @@ import com.dorledor.dronebook.licensing.LicenseVerifier;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -509,7 +510,7 @@ public final class UpdateManager {
                 if (file.length() != manifest.getLong("size"))
                     throw new Exception("Download incomplete. Download again.");
                 MessageDigest sha = MessageDigest.getInstance("SHA-256");
-                InputStream stream = new java.io.FileInputStream(file);
+                InputStream stream = new FileInputStream(file);
                 try {
                     byte[] buffer = new byte[32768];
                     for (int read; (read = stream.read(buffer)) != -1;) sha.update(buffer, 0, read);

@@ -3,8 +3,10 @@ package com.dorledor.dronebook;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.dorledor.dronebook.stubs.Host;
 import com.dorledor.dronebook.stubs.StartApp;
@@ -13,6 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -44,7 +47,7 @@ class AppRun {
 
   AppRun save(JSONObject... bookings) throws Exception {
     JSONObject data = new JSONObject().put("profile", new JSONObject().put("name", "Sky High").put("phone", "+919876543210"))
-        .put("bookings", new JSONArray(java.util.Arrays.asList(bookings)))
+        .put("bookings", new JSONArray(Arrays.asList(bookings)))
         .put("operators", new JSONArray().put(new JSONObject().put("id", "op-1").put("name", "Vikram Joshi")))
         .put("drones", new JSONArray().put(new JSONObject().put("id", "dr-1").put("name", "").put("model", "DJI Mavic 3 Pro")))
         .put("payments", new JSONArray().put(new JSONObject().put("id", "pay-1").put("bookingId", bookings.length > 0 ? bookings[0].getString("id") : "").put("amount", 5000)))
@@ -66,7 +69,7 @@ class AppRun {
   /** Back from a screen the app started: paused, resumed and focused again. */
   AppRun returnToApp() throws Exception { controller.pause().resume().windowFocusChanged(true); Host.idle(800); return this; }
 
-  android.widget.ListView list() { return (android.widget.ListView) StartApp.find(main.getWindow().getDecorView(), android.widget.ListView.class, true); }
+  ListView list() { return (ListView) StartApp.find(main.getWindow().getDecorView(), ListView.class, true); }
 
   View find(String text) { return StartApp.find(main, text); }
 
@@ -96,5 +99,5 @@ class AppRun {
     return 0;
   }
 
-  android.content.Intent nextStarted() { return shadowOf(app).getNextStartedActivity(); }
+  Intent nextStarted() { return shadowOf(app).getNextStartedActivity(); }
 }

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.dorledor.dronebook.stubs.DriveServer;
 import com.dorledor.dronebook.stubs.Host;
 import com.dorledor.dronebook.stubs.ShadowIdentity;
+import com.dorledor.dronebook.stubs.StartApp;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,13 +53,13 @@ public class BackupTest {
     run.hold(name).tap("Move to Trash");
     Host.idle(1500);
     assertNotNull(run.find("0 matching backups"));
-    com.dorledor.dronebook.stubs.StartApp.select(com.dorledor.dronebook.stubs.StartApp.top(), "Drive Trash");
+    StartApp.select(StartApp.top(), "Drive Trash");
     Host.idle(300);
     run.tap(name).tap("Recover");
     Host.idle(1500);
     run.tap("Asha Patil · DR-1").tap("Restore chosen");
     assertTrue(AppRun.toast().startsWith("License renewal required."));
-    assertTrue(java.util.Arrays.equals(before, Files.readAllBytes(run.state().toPath())));
+    assertTrue(Arrays.equals(before, Files.readAllBytes(run.state().toPath())));
   }
 
   @Test
@@ -66,7 +69,7 @@ public class BackupTest {
     run.menu("Backups").tap("Choose folder");
     Intent pick = shadowOf(run.main).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
-    shadowOf(run.main).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ABackups")));
+    shadowOf(run.main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ABackups")));
     assertEquals("content://com.android.externalstorage.documents/tree/primary%3ABackups", run.app.getSharedPreferences("dronebook-backups", 0).getString("localUri", ""));
     run.tap("Connect Google Drive");
     Host.idle(1500);

@@ -7,14 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.dorledor.dronebook.stubs.Host;
 import com.dorledor.dronebook.stubs.ShadowIdentity;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -26,10 +32,10 @@ public class MainScreenTest {
   @Test
   public void startShowsStatusThenOneRowPerBooking() throws Exception {
     AppRun run = new AppRun().save(AppRun.booking("bk-1", "DR-1", "Asha Patil", 3000), AppRun.booking("bk-2", "DR-2", "Rahul", 4000));
-    run.controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+    run.controller = Robolectric.buildActivity(MainActivity.class).setup();
     run.main = run.controller.get();
     assertFalse(run.main.licenseUnlocked());
-    com.dorledor.dronebook.stubs.Host.idle(3300);
+    Host.idle(3300);
     run.tap("Unlock My Exposing");
     assertTrue(run.main.licenseUnlocked());
     ListView list = run.list();
@@ -37,7 +43,7 @@ public class MainScreenTest {
     assertTrue(String.valueOf(list.getAdapter().getItem(0)).startsWith("My Exposing · License: registration_required"));
     assertTrue(String.valueOf(list.getAdapter().getItem(1)).startsWith("Asha Patil · DR-1\nWedding\n"));
     assertTrue(String.valueOf(list.getAdapter().getItem(2)).contains("Shivaji Park\nconfirmed"));
-    run.controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("dronebook://booking/bk-2")));
+    run.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("dronebook://booking/bk-2")));
     assertNotNull(run.find("Booking DR-2"));
   }
 
@@ -52,9 +58,9 @@ public class MainScreenTest {
     run.type("Start HH:mm", "09:30").tap("Save");
     assertTrue(AppRun.toast().startsWith("License renewal required."));
     assertNotNull(run.find("Booking DR-1"));
-    run.main.trash(new org.json.JSONObject().put("id", "bk-1"));
+    run.main.trash(new JSONObject().put("id", "bk-1"));
     assertTrue(AppRun.toast().startsWith("License renewal required."));
-    assertTrue(java.util.Arrays.equals(before, Files.readAllBytes(run.state().toPath())));
+    assertTrue(Arrays.equals(before, Files.readAllBytes(run.state().toPath())));
   }
 
   @Test
@@ -62,15 +68,15 @@ public class MainScreenTest {
     AppRun run = new AppRun().launch();
     assertNotNull(run.find("Welcome to My Exposing"));
     run.tap("Continue with Google");
-    assertEquals("Enter a valid mobile number", String.valueOf(((android.widget.EditText) run.find("10 Indian digits or +country code")).getError()));
+    assertEquals("Enter a valid mobile number", String.valueOf(((EditText) run.find("10 Indian digits or +country code")).getError()));
     run.type("10 Indian digits or +country code", "98765 43210").tap("Continue with Google");
-    com.dorledor.dronebook.stubs.Host.idle(1000);
+    Host.idle(1000);
     assertEquals("Could not reach the license server. Your existing records are safe.", AppRun.toast());
     assertEquals(1, run.pending("ME-LICENSE-NETWORK"));
     assertEquals("+919876543210", run.app.getSharedPreferences("dronebook-contact", 0).getString("profileMobile", ""));
     assertNotNull(run.find("Administrator: Alex Morgan"));
     assertFalse(run.main.save(MainActivity.data(run.app)));
-    com.dorledor.dronebook.stubs.Host.idle(4000);
+    Host.idle(4000);
     assertNotNull(run.find("Send issue report?"));
   }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,9 +19,13 @@ import com.dorledor.dronebook.stubs.ShadowIdentity;
 import com.dorledor.dronebook.stubs.StartApp;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,7 +98,7 @@ public class ReminderAlarmTest {
     ReminderPlan.Item first = ReminderPlan.items(MainActivity.data(run.app), new int[]{120}).get(0);
     assertEquals(first.at, alarms(run).peekNextScheduledAlarm().getTriggerAtMs());
     assertEquals(first.at, BookingReminders.prefs(run.app).getLong("next", 0));
-    String when = new java.text.SimpleDateFormat("dd.MM.yy hh:mm a", java.util.Locale.getDefault()).format(new java.util.Date(first.at));
+    String when = new SimpleDateFormat("dd.MM.yy hh:mm a", Locale.getDefault()).format(new Date(first.at));
     assertTrue(String.valueOf(run.list().getAdapter().getItem(0)).contains("Next reminder: " + when + "\n"));
     // Turned off: no alarm stays scheduled and none is shown as next.
     run.tap("Booking reminders on");
@@ -108,11 +113,11 @@ public class ReminderAlarmTest {
   public void testAlarmRingsWithTheChosenImportedSound() throws Exception {
     AppRun run = new AppRun().launch();
     File audio = new File(run.app.getCacheDir(), "my tone.wav");
-    try (java.io.InputStream in = run.app.getResources().openRawResource(R.raw.alarm_soft_bell)) { Files.copy(in, audio.toPath()); }
+    try (InputStream in = run.app.getResources().openRawResource(R.raw.alarm_soft_bell)) { Files.copy(in, audio.toPath()); }
     run.menu("Booking reminders").tap("Choose my audio");
     Intent pick = shadowOf(run.main).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-    shadowOf(run.main).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(audio)));
+    shadowOf(run.main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(audio)));
     Host.idle(1000);
     assertEquals("custom", AlarmSound.selected(run.app));
     assertTrue(AlarmSound.available(run.app));

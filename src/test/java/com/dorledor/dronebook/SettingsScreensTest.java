@@ -3,6 +3,7 @@ package com.dorledor.dronebook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -58,7 +59,7 @@ public class SettingsScreensTest {
     assertNotNull(run.find("checkError: Could not check published updates. Check internet and retry. Any completed download is shown below."));
     // The daily job, scheduled at start, checks the same way and asks to be retried.
     assertNotNull(run.app.getSystemService(JobScheduler.class).getPendingJob(924));
-    try { UpdateReminderService.checkNow(run.app); org.junit.Assert.fail(); } catch (Exception refused) { assertEquals("Bad signature", refused.getMessage()); }
+    try { UpdateReminderService.checkNow(run.app); fail(); } catch (Exception refused) { assertEquals("Bad signature", refused.getMessage()); }
   }
 
   @Test

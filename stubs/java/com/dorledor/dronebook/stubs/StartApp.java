@@ -19,15 +19,23 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorledor.dronebook.AlarmActivity;
 import com.dorledor.dronebook.MainActivity;
@@ -90,8 +98,8 @@ public class StartApp {
       case "return": controller.pause().resume().windowFocusChanged(true); break;
       case "select": select(top(), arg); break;
       case "type": ((EditText) find(top(), arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1)); break;
-      case "back": top().getRootView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        top().getRootView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK)); break;
+      case "back": top().getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top().getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
       case "wait": Host.idle(Long.parseLong(arg)); break;
       case "pick": shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg)))); break;
       case "alarm": System.out.println(Host.fireNextAlarm() ? "alarm fired" : "no alarm scheduled"); break;
@@ -110,7 +118,7 @@ public class StartApp {
       }
       case "drive-stop": DriveServer.stop(); break;
       case "install": {
-        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        PackageInfo info = new PackageInfo();
         info.packageName = arg;
         shadowOf(main.getPackageManager()).installPackage(info);
         break;
@@ -123,7 +131,7 @@ public class StartApp {
     Host.runServices();
     print(top());
     notifications();
-    List<android.widget.Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+    List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
     for (; toasts < shown.size(); toasts++) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
     for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
       System.out.println("started: " + started.getAction() + " " + started.getData() + (started.getPackage() == null ? "" : " in " + started.getPackage()));
@@ -144,9 +152,9 @@ public class StartApp {
   }
 
   public static View top() {
-    List<View> roots = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+    List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
     for (int i = roots.size() - 1; i > 0; i--)
-      if (roots.get(i).isShown() && ((android.view.WindowManager.LayoutParams) roots.get(i).getLayoutParams()).type < 1000
+      if (roots.get(i).isShown() && ((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).type < WindowManager.LayoutParams.FIRST_SUB_WINDOW
           && !(roots.get(i).getContext() instanceof Activity && ((Activity) roots.get(i).getContext()).isFinishing())) return roots.get(i);
     return roots.get(0);
   }
@@ -185,9 +193,9 @@ public class StartApp {
 
   /** Chooses the item in the first drop-down that offers it. */
   public static boolean select(View view, String item) {
-    if (view instanceof android.widget.Spinner) {
-      android.widget.SpinnerAdapter adapter = ((android.widget.Spinner) view).getAdapter();
-      for (int i = 0; i < adapter.getCount(); i++) if (item.equals(String.valueOf(adapter.getItem(i)))) { ((android.widget.Spinner) view).setSelection(i); return true; }
+    if (view instanceof Spinner) {
+      SpinnerAdapter adapter = ((Spinner) view).getAdapter();
+      for (int i = 0; i < adapter.getCount(); i++) if (item.equals(String.valueOf(adapter.getItem(i)))) { ((Spinner) view).setSelection(i); return true; }
     }
     if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (select(((ViewGroup) view).getChildAt(i), item)) return true;
     return false;
@@ -206,7 +214,7 @@ public class StartApp {
 
   static void print(View view) {
     if (view instanceof EditText) System.out.println("  [" + ((EditText) view).getHint() + "] " + ((EditText) view).getText() + (((EditText) view).getError() == null ? "" : "  (error: " + ((EditText) view).getError() + ")"));
-    else if (view instanceof android.widget.Checkable && view instanceof TextView) System.out.println("  (" + (((android.widget.Checkable) view).isChecked() ? "x" : " ") + ") " + ((TextView) view).getText());
+    else if (view instanceof Checkable && view instanceof TextView) System.out.println("  (" + (((Checkable) view).isChecked() ? "x" : " ") + ") " + ((TextView) view).getText());
     else if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) System.out.println("  " + ((TextView) view).getText());
     if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
   }
