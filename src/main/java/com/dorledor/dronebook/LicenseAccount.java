@@ -344,7 +344,6 @@ final class LicenseAccount {
         // "__none__" ensures a missing key never counts as equal.
         if (!mobile.equals(prefs.getString("profileMobile", "__none__"))) {
             prefs.edit().putString("profileMobile", mobile).putString("syncStatus", "Pending sync when online").apply();
-            lastContactAttempt = 0L;
         }
         // An explicit save always bypasses the 60 s throttle, so it retries immediately.
         lastContactAttempt = 0L;
