@@ -190,6 +190,14 @@ final class DriveBackup {
         return all;
     }
 
+    /** The backup file name, on Drive and in the chosen local folder. */
+    static String name(long now, long revision) {
+        // Locale.US keeps the digits ASCII in the file name. The time zone is the device
+        // default.
+        String stamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date(now));
+        return "MyExposing_" + stamp + "_r" + revision + ".json";
+    }
+
     /** Uploads a new backup file when upload is enabled; returns true when an error was recorded. */
     static boolean upload(Context context, byte[] bytes, long revision, long now) {
         // Not connected or paused is not an error, so nothing is recorded and false is returned.
@@ -205,10 +213,7 @@ final class DriveBackup {
                     && preferences.getLong("revision", -1) == revision
                     && preferences.getString("error", "").isEmpty()) return false;
             token = token(context);
-            // Locale.US keeps the digits ASCII in the file name. The time zone is the device
-            // default.
-            String stamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date(now));
-            String name = "MyExposing_" + stamp + "_r" + revision + ".json";
+            String name = name(now, revision);
             JSONObject props = new JSONObject().put("dronebookBackup", "v1").put("sha", sha)
                     .put("savedAt", Long.toString(now)).put("revision", Long.toString(revision));
             JSONObject metadata = new JSONObject().put("name", name)

@@ -100,7 +100,7 @@ public final class MainActivity extends Activity {
                     Uri folder = Uri.parse(tree);
                     Uri file = DocumentsContract.createDocument(c.getContentResolver(), DocumentsContract.buildDocumentUriUsingTree(folder,
                             DocumentsContract.getTreeDocumentId(folder)), "application/json",
-                            "MyExposing_" + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date(now)) + "_r" + revision + ".json");
+                            DriveBackup.name(now, revision));
                     if (file == null) throw new IOException();
                     try (OutputStream out = c.getContentResolver().openOutputStream(file)) { out.write(bytes); }
                     p.edit().putLong("localTime", now).putString("localError", "").apply();
